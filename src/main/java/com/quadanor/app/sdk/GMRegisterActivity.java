@@ -101,7 +101,7 @@ public class GMRegisterActivity extends Activity {
 						// 判断注册是否成功
 						if (Boolean.parseBoolean(result.get("isSuccess"))) {
 							progressDialog.dismiss();
-							UName = result.get("UName");
+							UName = txtUserName.getText().toString();
 							Ckey = result.get("Ckey");
 							UserSqliteHelper.SaveUser(UName, txtPwd.getText()
 									.toString(), Ckey, "GM",
@@ -129,7 +129,7 @@ public class GMRegisterActivity extends Activity {
 															in.putExtras(bundle);
 															GMRegisterActivity.this
 																	.setResult(
-																			RESULT_OK,
+																			APIHelper.REG_ResultCode,
 																			in);
 															GMRegisterActivity.this
 																	.finish();
