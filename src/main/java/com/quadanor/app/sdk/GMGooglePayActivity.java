@@ -73,8 +73,12 @@ public class GMGooglePayActivity extends Activity {
 		if (requestCode != REQUEST_PURCHASE) {
 			return;
 		}
-		if (resultCode != RESULT_OK || data.getIntExtra(InAppBilling.RESPONSE_CODE, -1) != InAppBilling.BILLING_RESPONSE_RESULT_OK) {
+		if (resultCode != RESULT_OK) {
 			txtmsg.setText("交易取消了");
+			return;
+		}
+		if (data.getIntExtra(InAppBilling.RESPONSE_CODE, -1) != InAppBilling.BILLING_RESPONSE_RESULT_OK) {
+			txtmsg.setText("交易失败");
 			return;
 		}
 		progressDialog = ProgressDialog.show(this, null, "處理數據中...", true);
