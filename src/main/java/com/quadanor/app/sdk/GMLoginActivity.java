@@ -289,15 +289,17 @@ public class GMLoginActivity extends Activity {
 		new Thread(new Runnable() {
               public void run() {
             	  RUserName = Helper.randomString(8);
+            	  final String RPwd = Helper.randomString(14);
       			  
       			  APIHelper APIhelper = new APIHelper();
-      			  Map<String, String> result = APIhelper.GMRegister(RUserName,RUserName+"753159",APIHelper.RegType.快速注册,extra);
+      			  Map<String, String> result = APIhelper.GMRegister(RUserName,RPwd,APIHelper.RegType.快速注册,extra);
       			  if(Boolean.parseBoolean(result.get("isSuccess")))
       			  {
+      				 progressDialog.dismiss();
       				 UName = RUserName;
       				 Ckey = result.get("Ckey");
       				 
-      				 UserSqliteHelper.SaveUser(UName, RUserName+"753159", Ckey,"GM",GMLoginActivity.this);
+      				 UserSqliteHelper.SaveUser(UName, RPwd, Ckey,"GM",GMLoginActivity.this);
       				 
       				 mHandler.post(new Runnable(){
       					 public void run(){

@@ -116,7 +116,7 @@ public class JobsTest {
         assertTrue(await(login::isFinishing));
         Map<String, String> first = UserSqliteHelper.GetUserInfo(context);
         assertTrue(first.get("UName").matches("\\w{8}"));
-        assertEquals(first.get("UName") + "753159", first.get("Pwd"));
+        assertTrue(first.get("Pwd").matches("\\w{6,16}") && !first.get("Pwd").contains(first.get("UName")));
         assertGameGotSavedAccount(login, first.get("UName"), "GM");
         assertEquals("true", new APIHelper().GMLogin(first.get("UName"), first.get("Pwd"), "").get("isSuccess"));
 
