@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import platform.PlatformApiServer;
 
 /**
- * The start: the game's part under Robolectric, this SDK's host here. It starts the stand-in
+ * Opens the SDK under Robolectric, its host here. It starts the stand-in
  * platform server on 127.0.0.1, points SDKConfig at it, opens the login screen as a game does and
  * prints what the screen shows. Run: mvn -q test -Dtest=LoginScreenExample
  */

@@ -47,9 +47,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import platform.PlatformApiServer;
 import tw.com.mycard.paymentsdk.MyCardSDK;
 
-/** The jobs, each through the screens as a game opens them, against the stand-in platform server. */
+/** What the SDK does for a game, each through the screens as the game opens them, against the stand-in platform server. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class ScreensTest {
 
     private static final String USER_RULE = "請輸入由6﹣16個大小寫字母或數字組成的用戶名";
     private static final String PWD_RULE = "請輸入由6﹣16個大小寫字母或數字組成的登入密碼";
